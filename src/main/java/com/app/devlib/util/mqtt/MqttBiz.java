@@ -38,7 +38,7 @@ public class MqttBiz {
   public  static List<String> subscriptions;  //订阅主题, "+" 替换为具体设备编号
   public static String username;
   public static String password;
-  public static final String mqtt_server = "tcp://203.0.113.10:1883";
+  public static final String mqtt_server = System.getProperty("ral.mqtt", "tcp://203.0.113.10:1883");
 
   static MqttClient client;
   private List<BoxBean> boxs;
