@@ -1,0 +1,6 @@
+package com.app.devlib.base;
+
+import java.io.Serializable;
+
+public class BaseBean implements Serializable {
+}
