@@ -33,9 +33,11 @@ import java.util.Set;
  * and the MQTT broker the app talks to. HTTP on 127.0.0.1:8080 (any Host), an embedded moquette
  * broker on 127.0.0.1:1883; state lives in memory, seeded from seed.json (path = first argument,
  * default stubs/server/seed.json). After each write it publishes what the box would report.
+ * -Dstub.http / -Dstub.mqtt move it to other ports (for runs side by side).
  */
 public class StubServer {
-    static final String BASE = "http://127.0.0.1:8080";
+    static final int HTTP_PORT = Integer.getInteger("stub.http", 8080), MQTT_PORT = Integer.getInteger("stub.mqtt", 1883);
+    static final String BASE = "http://127.0.0.1:" + HTTP_PORT;
     static final String[] TOPICS = {"/ral/+/systemstate/sync", "/ral/+/properties/report", "/ral/+/properties/write/reply",
             "/ral/+/others/reply", "/ral/+/online", "/ral/+/offline", "/ral/+/disconnected"};
     static final Set<String> BOX_PATHS = Set.of("/system/home/systemState", "/system/home/getElecRecord", "/system/home/getLastTheme",
@@ -66,17 +68,17 @@ public class StubServer {
         seed = JsonParser.parseString(Files.readString(Paths.get(args.length > 0 ? args[0] : "stubs/server/seed.json"))).getAsJsonObject();
         Properties props = new Properties();
         props.setProperty("host", "127.0.0.1");
-        props.setProperty("port", "1883");
+        props.setProperty("port", String.valueOf(MQTT_PORT));
         props.setProperty("websocket_port", "disabled");
         props.setProperty("allow_anonymous", "true");
         props.setProperty("persistence_enabled", "false");
         props.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props));
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
         http.createContext("/", StubServer::handle);
         http.start();
-        System.out.println("stub server ready: http 127.0.0.1:8080, mqtt 127.0.0.1:1883");
+        System.out.println("stub server ready: http 127.0.0.1:" + HTTP_PORT + ", mqtt 127.0.0.1:" + MQTT_PORT);
     }
 
     static void handle(HttpExchange ex) throws IOException {
