@@ -27,6 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the cloud platform (boxes, rooms, account, app config), the Tesla account service
@@ -50,6 +53,7 @@ public class StubServer {
     static final JsonArray feedback = new JsonArray();
     static JsonObject seed;
     static Server broker;
+    static final ScheduledExecutorService REPORTS = Executors.newSingleThreadScheduledExecutor();
     static int counter;
 
     record Res(int status, String type, byte[] body) {}
@@ -525,8 +529,13 @@ public class StubServer {
 
     // ---------------------------------------------------------------- helpers
 
+    /** Sent half a second after the write, once its HTTP reply is out, as a box reports after it acts. */
     static void publish(String edgeNo, String suffix, JsonObject payload) {
         String topic = "/ral/" + edgeNo + "/" + suffix, text = G.toJson(payload);
+        REPORTS.schedule(() -> report(topic, text), 500, TimeUnit.MILLISECONDS);
+    }
+
+    static void report(String topic, String text) {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).retained(false).qos(MqttQoS.AT_MOST_ONCE)
                 .payload(Unpooled.copiedBuffer(text, StandardCharsets.UTF_8)).build(), "stub-server");
         System.out.println("MQTT " + topic + " " + text);
