@@ -73,7 +73,7 @@ public class MeFragment extends BaseFragment {
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshData();
+            if (isAdded()) refreshData(); // the receiver outlives a MeFragment whose MainActivity is gone
         }
     };
     private void refreshData() {
