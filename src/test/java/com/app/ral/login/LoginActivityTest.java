@@ -1,18 +1,22 @@
 package com.app.ral.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.app.devlib.util.SharedPrefUtils;
 import com.app.ral.AppTest;
 import com.app.ral.MainActivity;
 import com.app.ral.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTest {
@@ -51,5 +55,34 @@ public class LoginActivityTest extends AppTest {
         assertEquals("请输入账号和密码", ShadowToast.getTextOfLatestToast());
         settle(200);
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMsgAndAllowsRetry() {
+        replies.put(LOGIN, refused("用户名或密码错误"));
+        LoginActivity a = typed("admin", "wrong");
+        waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(a.findViewById(R.id.login_btn).isEnabled());
+        replies.remove(LOGIN);
+        click(a.findViewById(R.id.login_btn));
+        waitUntil(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void savedCredentialsLogInByThemselvesOnlyWithAutoLogin() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        SharedPrefUtils.saveData(c, "account", "admin");
+        SharedPrefUtils.saveData(c, "password", "123456");
+        LoginActivity a = start(LoginActivity.class, null);
+        assertEquals("admin", ((EditText) a.findViewById(R.id.account_et)).getText().toString());
+        settle(200);
+        assertEquals(0, server.getRequestCount());
+        SharedPrefUtils.saveBooleanData(c, "auto_login", true);
+        replies.put(LOGIN, ok("{\"token\":\"t2\"}"));
+        a = start(LoginActivity.class, null);
+        waitUntil(a::isFinishing);
+        assertEquals("{\"username\":\"admin\",\"password\":\"123456\"}", server.takeRequest().getBody().readUtf8());
+        assertEquals(MainActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }
 }
