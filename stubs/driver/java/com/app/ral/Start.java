@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stands in for the phone's screen and finger: boots the launcher activity under Robolectric, then reads one
- * command a line on standard input until EOF (show, tap ID [N], type ID TEXT, seek ID N, touch ID X, back,
+ * command a line on standard input until EOF (show, tap ID [N], type ID TEXT, seek ID N, touch ID X [Y], back,
  * go URL, wait S, shot FILE) and follows the activities the app starts and finishes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,8 +99,9 @@ public class Start {
             }
             case "touch": {
                 long t = SystemClock.uptimeMillis();
+                String[] xy = a[2].split("\\s+"); // Y defaults to the middle (a vertical picker's rows need it)
                 for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                    MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, Float.parseFloat(a[2]), v.getHeight() / 2f, 0);
+                    MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, Float.parseFloat(xy[0]), xy.length > 1 ? Float.parseFloat(xy[1]) : v.getHeight() / 2f, 0);
                     v.dispatchTouchEvent(e); // getRawX() == getX() == X: no window offset here
                     e.recycle();
                 }
@@ -270,9 +271,7 @@ public class Start {
     boolean pop(int i) {
         Entry e = stack.remove(i), b = i == stack.size() && i > 0 ? stack.get(i - 1) : null;
         Activity a = e.c.get();
-        if (!e.stopped) e.c.pause().stop();
-        e.c.destroy();
-        out.println("activity finished: " + name(a));
+        if (!e.stopped) e.c.pause();
         boolean wake = b != null && b.stopped && !b.c.get().isFinishing();
         if (wake) b.c.restart();
         if (e.code >= 0 && e.caller != null && !e.caller.isDestroyed())
@@ -280,8 +279,11 @@ public class Start {
         if (wake) {
             b.c.resume().topActivityResumed(true);
             b.stopped = false;
-            out.println("activity on top: " + name(b.c.get()));
         }
+        if (!e.stopped) e.c.stop(); // as on a phone: after the one below is back, so the app never seems to leave the screen
+        e.c.destroy();
+        out.println("activity finished: " + name(a));
+        if (wake) out.println("activity on top: " + name(b.c.get()));
         return true;
     }
 }
