@@ -204,6 +204,7 @@ public class Start {
         }
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
         if (v instanceof ProgressBar) s.append(" progress=").append(((ProgressBar) v).getProgress()).append('/').append(((ProgressBar) v).getMax());
+        if (v instanceof WebView) s.append(" url=").append(((WebView) v).getUrl());
         if (!v.isEnabled()) s.append(" disabled");
         if (!v.isShown()) s.append(" invisible");
         return s.toString();

@@ -182,7 +182,7 @@ public class MeFragment extends BaseFragment {
             @Override
             public void onError(String message) {
                 String msg = "获取特斯拉授权url失败，原因是" + message  ;
-                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                requireActivity().runOnUiThread(() -> Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show());
             }
         })).start();
     }
