@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.*;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -43,6 +46,9 @@ public class Start {
     final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
     Activity last;
     Toast toast;
+    String[] perms; // the system's permission prompt, open until tap allow, tap deny or back
+    Intent permAsk;
+    Map<Integer, String> notes = new HashMap<>(); // the status bar's notifications last printed
 
     public static void main(String[] args) {
         Result r = JUnitCore.runClasses(Start.class);
@@ -80,6 +86,18 @@ public class Start {
     }
 
     void exec(String[] a) throws Exception {
+        if (perms != null && (a[0].equals("back") || a[0].equals("tap") && a.length > 1 && a[1].matches("allow|deny"))) {
+            String[] p = a[0].equals("back") ? new String[0] : perms;
+            boolean allow = a.length > 1 && a[1].equals("allow");
+            int[] r = new int[p.length];
+            Arrays.fill(r, allow ? 0 : -1); // PERMISSION_GRANTED / PERMISSION_DENIED
+            if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p);
+            perms = null;
+            out.println("permission: " + (p.length == 0 ? "cancelled" : allow ? "allowed" : "denied"));
+            shadowOf(last).receiveResult(permAsk, -1, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", p)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", r)); // as the system's prompt answers
+            return;
+        }
         View root = root(), v = a.length > 1 && a[0].matches("tap|type|seek|touch") ? find(root, a[1], a.length > 2 && a[0].equals("tap") ? Integer.parseInt(a[2]) : 1) : null;
         switch (a[0]) {
             case "show":
@@ -242,6 +260,12 @@ public class Start {
         Toast t = ShadowToast.getLatestToast();
         if (t != null && t != toast) out.println("toast: " + ShadowToast.getTextOfLatestToast());
         toast = t;
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            now.put(n.getId(), n.getId() + " \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+            if (!now.get(n.getId()).equals(notes.get(n.getId()))) out.println("notification: " + now.get(n.getId()));
+        }
+        notes = now;
     }
 
     boolean start(Intent it, int code) {
@@ -250,6 +274,12 @@ public class Start {
             cls = Class.forName(it.getComponent().getClassName());
         } catch (Exception e) {
             // no component, or not one of the app's classes
+        }
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(it.getAction())) {
+            perms = it.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            permAsk = it;
+            out.println("permission prompt " + code + ": " + String.join(" ", perms) + " (tap allow, tap deny or back)");
+            return true;
         }
         if (cls == null || !Activity.class.isAssignableFrom(cls)) {
             out.println("started outside the app: " + it.getAction() + " " + it.getData());
