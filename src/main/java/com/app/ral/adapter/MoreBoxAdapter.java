@@ -77,9 +77,9 @@ public class MoreBoxAdapter extends BaseViewAdapter {
 
             changebox_img.setOnClickListener(view -> {
                 if (!itemBean.edgeNo.equals(App.selectBoxDeviceNo)) {
+                    MqttBiz.getInstance().unSubscribeTopics();
                     App.selectBoxDeviceNo = itemBean.edgeNo;
                     SharedPrefUtils.saveData(MoreBoxAdapter.this.context, "select_box", App.selectBoxDeviceNo);
-                    MqttBiz.getInstance().unSubscribeTopics();
                     notifyDataSetChanged();
                     LocalBroadcastManager.getInstance(MoreBoxAdapter.this.context).sendBroadcast(new Intent("com.app.ral.CHANGE_BOX_ACTION").putExtra("status",itemBean.status));
                 }
