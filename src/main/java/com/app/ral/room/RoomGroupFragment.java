@@ -61,8 +61,8 @@ public class RoomGroupFragment extends BaseFragment {
             for (AreaGroupBean item : entry.getValue()) {
                 View row = View.inflate(getActivity(), R.layout.room_item, null);
                 refreshItem(row, item);
-                // RoomFragment's MQTT updates redraw the row through this listener.
-                item.itemRefreshListener = bean -> refreshItem(row, bean);
+                // RoomFragment's MQTT updates redraw the page through this listener (a room can have two rows).
+                item.itemRefreshListener = bean -> refreshList();
                 row.setOnClickListener(v -> {
                     if ("room".equals(item.type)) {
                         startActivity(new Intent(getActivity(), RoomDetailActivity.class).putExtra("deviceId", item.deviceId));
