@@ -11,6 +11,10 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.app.devlib.util.SharedPrefUtils;
+import com.app.devlib.util.mqtt.MqttBiz;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import java.util.List;
 import java.util.Map;
@@ -22,6 +26,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -53,6 +58,11 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         server.shutdown();
         System.clearProperty("ral.server");
+        // screens of this test leave EventBus, so a later test's messages reach only its own screens
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object s : new ArrayList<>(((Map<?, ?>) subscribers.get(EventBus.getDefault())).keySet()))
+            if (!(s instanceof MqttBiz)) EventBus.getDefault().unregister(s);
     }
 
     protected static String ok(String data) {
