@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
 import com.app.devlib.app.App;
-import com.app.devlib.biz.SystemBiz;
-import com.app.devlib.event.MqttMsgEvent;
-import com.app.devlib.models.MQTTMsgBean;
 import com.app.ral.AppTest;
 import com.app.ral.R;
 import com.github.mikephil.charting.charts.LineChart;
@@ -132,15 +128,11 @@ public class RoomDetailActivityTest extends AppTest {
     }
 
     @Test
-    public void runtimeSwitchSendsTheToggleAndKeepsIt() throws Exception {
+    public void runtimeSwitchSendsTheToggleAndFlipsOnSuccess() throws Exception {
         RoomDetailActivity a = open("1");
         replies.put(RT, ok("null"));
-        a.findViewById(R.id.runtime_switch_layout).performClick();
-        a.onMessageEvent(new MqttMsgEvent().setData(SystemBiz.gson.fromJson(q("{'topic':'/ral/E1/others/reply','type':'deviceRuntimeSet',"
-                + "'content':{'deviceId':'R7','enable':true,'list':[]}}"), MQTTMsgBean.class)));
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // reply posted
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.mipmap.icon_mode_switch_on, icon(a.findViewById(R.id.runtime_switch_tv)));
+        click(a.findViewById(R.id.runtime_switch_layout));
+        waitUntil(() -> icon(a.findViewById(R.id.runtime_switch_tv)) == R.mipmap.icon_mode_switch_on);
         JSONObject b = new JSONObject(sent(RT, 0)), t = b.getJSONArray("runtime").getJSONObject(0);
         assertEquals("R7 true 00:00-23:59", b.get("entityNo") + " " + b.get("enable") + " " + t.get("startTime") + "-" + t.get("endTime"));
     }
