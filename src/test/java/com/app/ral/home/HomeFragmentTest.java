@@ -190,6 +190,7 @@ public class HomeFragmentTest extends AppTest {
         waitUntil(() -> asked(requests, EL + "?edgeNo=E1&type=1"));
         click(a.findViewById(R.id.tv_year));
         waitUntil(() -> asked(requests, EL + "?edgeNo=E1&type=2"));
+        settle(300); // the month and year replies land before the empty one
         replies.put(EL, ok("[]"));
         click(a.findViewById(R.id.tv_day));
         waitUntil(() -> a.findViewById(R.id.energy_monitor_layout).getVisibility() == View.GONE);
