@@ -316,6 +316,7 @@ public class HomeFragment extends BaseFragment {
                 // The Y range runs from 0 to the largest raw value. max starts at 0, so values
                 // below zero never lower the top.
                 yAxisLeft.setAxisMaximum(max);
+                setDegressLineData(Math.round(max * 100));
                 YAxis yAxisRight = chart.getAxisRight();
                 xAxis.setEnabled(true);
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);

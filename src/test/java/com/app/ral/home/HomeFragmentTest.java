@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import cn.forward.androids.views.StringScrollPicker;
 
 import com.app.devlib.models.NoticeBean;
 import com.app.devlib.util.SharedPrefUtils;
+import com.app.devlib.util.Utils;
 import com.app.ral.AppTest;
 import com.app.ral.MainActivity;
 import com.app.ral.MainActivityTest;
@@ -184,6 +186,11 @@ public class HomeFragmentTest extends AppTest {
         assertTrue(asked(requests, EL + "?edgeNo=E1&type=0"));
         assertEquals(2, chart.getData().getEntryCount());
         assertEquals("04:00", chart.getXAxis().valueFormatter.getFormattedValue(1));
+        ViewGroup scale = a.findViewById(R.id.leftDegress_line);
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i < scale.getChildCount(); i++) labels.append(((TextView) scale.getChildAt(i)).getText()).append(' ');
+        assertEquals("2.0 1.6 1.2 0.8 0.4 0.0 ", labels.toString()); // max 2 in hundredths, five steps
+        assertEquals(Utils.dip2px(a, 600f), chart.getWidth()); // the HorizontalScrollView keeps its 600dp
         TextView month = a.findViewById(R.id.tv_month);
         click(month);
         assertEquals(0xFF007AFF, month.getCurrentTextColor());
