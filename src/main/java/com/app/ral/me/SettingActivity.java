@@ -43,7 +43,7 @@ public class SettingActivity extends CBaseActivity {
     }
 
     private void refreshCache() {
-        fileLen = Utils.getFileSizes(new File("/data/data/" + getPackageName() + "/cache/"));
+        fileLen = Utils.getFileSizes(getCacheDir());
         cache_tv.setText(Utils.formetFileSize(fileLen));
     }
 
@@ -56,7 +56,7 @@ public class SettingActivity extends CBaseActivity {
                 break;
             case R.id.clearcache_layout:
 
-                Utils.deleteFolderFile("/data/data/" + getPackageName() + "/cache/", false);
+                Utils.deleteFolderFile(getCacheDir().getPath(), false);
                 refreshCache();
                 break;
             case R.id.help_tv:

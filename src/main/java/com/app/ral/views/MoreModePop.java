@@ -2,6 +2,7 @@ package com.app.ral.views;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -9,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.app.devlib.models.ModeEleBean;
+import com.app.devlib.util.Utils;
 import com.app.ral.R;
 
 import java.util.List;
@@ -21,11 +23,11 @@ public class MoreModePop extends PopupWindow {
     private OnModeSelectListener modeSelectListener;
 
     public MoreModePop(Context context, List<ModeEleBean> list, ModeEleBean current) {
-        super(View.inflate(context, R.layout.pop_list, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        super(View.inflate(context, R.layout.pop_list, null), Utils.dip2px(context, 160f), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setBackgroundDrawable(new ColorDrawable(0));
         LinearLayout pop_list = getContentView().findViewById(R.id.pop_list);
         for (ModeEleBean mode : list) {
-            CheckedTextView item = (CheckedTextView) View.inflate(context, R.layout.pop_item, null);
+            CheckedTextView item = (CheckedTextView) LayoutInflater.from(context).inflate(R.layout.pop_item, pop_list, false);
             item.setText(mode.text);
             boolean selected = current != null && Objects.equals(mode.key, current.key);
             item.setChecked(selected);

@@ -2,6 +2,7 @@ package com.app.ral.views;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -9,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.app.devlib.models.AreaGroupBean;
+import com.app.devlib.util.Utils;
 import com.app.ral.R;
 
 import java.util.List;
@@ -20,11 +22,11 @@ public class MoreRoomPop extends PopupWindow {
     private OnItemSelectListener itemSelectListener;
 
     public MoreRoomPop(Context context, List<AreaGroupBean> list) {
-        super(View.inflate(context, R.layout.pop_list, null), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        super(View.inflate(context, R.layout.pop_list, null), Utils.dip2px(context, 160f), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         setBackgroundDrawable(new ColorDrawable(0));
         LinearLayout pop_list = getContentView().findViewById(R.id.pop_list);
         for (int i = 0; i < list.size(); i++) {
-            TextView item = (TextView) View.inflate(context, R.layout.pop_item, null);
+            TextView item = (TextView) LayoutInflater.from(context).inflate(R.layout.pop_item, pop_list, false);
             item.setText(list.get(i).name);
             int position = i;
             item.setOnClickListener(v -> {

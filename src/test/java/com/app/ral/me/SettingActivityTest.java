@@ -35,7 +35,7 @@ public class SettingActivityTest extends AppTest {
 
     @Test
     public void cacheSizeIsShownAndClearingEmptiesTheFolder() throws Exception {
-        File cache = new File("/data/data/com.app.ral/cache/"), sub = new File(cache, "img");
+        File cache = RuntimeEnvironment.getApplication().getCacheDir(), sub = new File(cache, "img");
         sub.mkdirs();
         Files.write(new File(cache, "a").toPath(), new byte[100]);
         Files.write(new File(sub, "b").toPath(), new byte[1572864]);

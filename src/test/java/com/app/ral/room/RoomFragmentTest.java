@@ -46,6 +46,7 @@ public class RoomFragmentTest extends AppTest {
         click(a.findViewById(R.id.morerom_btn));
         ViewGroup pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.pop_list);
         assertEquals("一楼|二楼|", texts(pop));
+        assertEquals(160 + "x" + 44, pop.getWidth() + "x" + pop.getChildAt(1).getHeight()); // pop_list's and pop_item's dp (density 1)
         click(pop.getChildAt(1));
         assertEquals(1, pager.getCurrentItem());
 
