@@ -60,6 +60,6 @@ public class XTabLayout extends HorizontalScrollView {
             tab.setTextColor(i == position ? 0xff3c99ff : 0xff999999);
         }
         View tab = strip.getChildAt(position);
-        if (tab != null) smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+        if (tab != null) scrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
     }
 }

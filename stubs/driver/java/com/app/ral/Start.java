@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Stands in for the phone's screen and finger: boots the launcher activity under Robolectric, then reads one
- * command a line on standard input until EOF (show, tap ID [N], type ID TEXT, seek ID N, touch ID X [Y], back,
- * go URL, wait S, shot FILE) and follows the activities the app starts and finishes.
+ * command a line on standard input until EOF (show, tap ID [N], type ID TEXT, seek ID N, touch ID X [Y],
+ * scroll ID DY, home S, back, go URL, wait S, shot FILE) and follows the activities the app starts and finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +98,7 @@ public class Start {
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", r)); // as the system's prompt answers
             return;
         }
-        View root = root(), v = a.length > 1 && a[0].matches("tap|type|seek|touch") ? find(root, a[1], a.length > 2 && a[0].equals("tap") ? Integer.parseInt(a[2]) : 1) : null;
+        View root = root(), v = a.length > 1 && a[0].matches("tap|type|seek|touch|scroll") ? find(root, a[1], a.length > 2 && a[0].equals("tap") ? Integer.parseInt(a[2]) : 1) : null;
         switch (a[0]) {
             case "show":
                 out.println("activity: " + name(top()) + ", window: " + kind(root));
@@ -131,6 +131,24 @@ public class Start {
                 else if (o instanceof Dialog) ((Dialog) o).onBackPressed();
                 else top().onBackPressed();
                 out.println("back: " + (o == null ? name(top()) : name(o)));
+                return;
+            }
+            case "scroll": {
+                View s = v;
+                for (; !s.canScrollVertically(1) && !s.canScrollVertically(-1); s = (View) s.getParent())
+                    if (!(s.getParent() instanceof View)) throw new NoSuchElementException("nothing scrolls #" + a[1]);
+                if (s instanceof AbsListView) ((AbsListView) s).scrollListBy(Integer.parseInt(a[2]));
+                else s.scrollBy(0, Integer.parseInt(a[2])); // as a finger's drag up by DY
+                out.println("scroll: " + desc(s) + " at " + s.getScrollY());
+                return;
+            }
+            case "home": {
+                Entry e = stack.get(stack.size() - 1);
+                e.c.pause().stop();
+                out.println("home: " + name(top()) + " stopped");
+                exec(new String[] {"wait", a[1]});
+                e.c.restart().resume().topActivityResumed(true);
+                out.println("home: back to " + name(top()));
                 return;
             }
             case "go": {
@@ -255,7 +273,10 @@ public class Start {
             ShadowActivity.IntentForResult r = shadowOf(last).getNextStartedActivityForResult();
             if (r != null) more = start(r.intent, r.requestCode);
             for (int i = stack.size() - 1; i >= 0; i--)
-                if (stack.get(i).c.get().isFinishing()) more = pop(i);
+                if (stack.get(i).c.get().isFinishing()) {
+                    more = pop(i);
+                    break; // what the popped screen's result started comes first, as on a phone
+                }
         }
         Toast t = ShadowToast.getLatestToast();
         if (t != null && t != toast) out.println("toast: " + ShadowToast.getTextOfLatestToast());
