@@ -112,9 +112,9 @@ public abstract class Chart<D extends ChartData<?>> extends View {
         winW = visibleRange > 0 && visibleRange < range ? visibleRange : range;
         scrollable = winW < range;
         winX = viewX = Math.max(x0, Math.min(viewX, x1 - winW));
-        if (axisLeft.enabled && axisLeft.drawLabels) {
-            labelW = Math.max(paint.measureText(label(axisLeft.valueFormatter, yMin)),
-                    paint.measureText(label(axisLeft.valueFormatter, yMax))) + dp(4);
+        int n = Math.max(axisLeft.labelCount - 1, 1);
+        for (int i = 0; axisLeft.enabled && axisLeft.drawLabels && i <= n; i++) {
+            labelW = Math.max(labelW, paint.measureText(label(axisLeft.valueFormatter, yMin + (yMax - yMin) * i / n)) + dp(4));
         }
         left = getPaddingLeft() + labelW + dp(2);
         top = getPaddingTop() + th;
