@@ -222,7 +222,7 @@ public class MainActivity extends CBaseActivity {
                     map.put("code_verifier", data.getStringExtra("code_verifier"));
                     map.put("email", data.getStringExtra("email"));
                     // Created and shown on the UI thread before the worker starts; it is closed
-                    // only inside the delayed timer task.
+                    // inside the delayed timer task, or when the authorisation fails.
                     LoadingDialog loadingDialog = new LoadingDialog(this);
                     loadingDialog.setLoadingText("授权绑定设备中")
                             .show();
@@ -240,8 +240,17 @@ public class MainActivity extends CBaseActivity {
 
                                 @Override
                                 public void onError(String msg) {
+                                    // No token: the bind stops here and the user is told.
+                                    CarBiz.bindToken = null;
+                                    runOnUiThread(() -> {
+                                        loadingDialog.close();
+                                        Toast.makeText(MainActivity.this, "授权并绑定设备失败，请重试", Toast.LENGTH_SHORT).show();
+                                    });
                                 }
                             });
+                            if (CarBiz.bindToken == null) {
+                                return;
+                            }
 
                             OkHttpUtils.getInstace().get("https://api.service.example/api/tapi_car/", null, CarBiz.bindToken, new AbstractNetWorkCallback<CarDataBean>() {
                                 @Override
@@ -266,9 +275,10 @@ public class MainActivity extends CBaseActivity {
                                     CarBiz.bindModelName = CarBiz.teslaModelMap.get(responseBean.vehicle_config.car_type);
 
                                     // The first car whose modelName contains the bound model name
-                                    // wins; later matches are ignored.
+                                    // wins; later matches are ignored. A car type missing from
+                                    // the map matches no car.
                                     for(CarBean carBean:CarBiz.cars){
-                                        if(carBean.modelName.contains(CarBiz.bindModelName)) {
+                                        if(CarBiz.bindModelName != null && carBean.modelName.contains(CarBiz.bindModelName)) {
                                             CarBiz.bindDeviceNo = carBean.deviceNo;
                                             break;
                                         }
@@ -292,6 +302,8 @@ public class MainActivity extends CBaseActivity {
                                 TimerTask oTimerTask = new TimerTask() {
                                     @Override
                                     public void run() {
+                                        // Its only task: the Timer's thread ends after it.
+                                        oTimer.cancel();
                                         // TimerTask runs on the Timer's own thread, so dialog and
                                         // toast work is moved back to the UI thread.
                                         runOnUiThread(()->{

@@ -179,8 +179,8 @@ public class HomeFragment extends BaseFragment {
                             }
                         } else {
                             // If the device rejects the change, the seekbar, label and spin rate
-                            // go back to the last confirmed fanSpeed.
-                            resetWindSpeed(systemState.fanSpeed);
+                            // go back to the last confirmed fanSpeed, if a state has loaded.
+                            resetWindSpeed(systemState == null ? null : systemState.fanSpeed);
                         }
                     });
                 }
@@ -542,7 +542,11 @@ public class HomeFragment extends BaseFragment {
                 changeScene("leaveHome");
                 break;
             case R.id.runtime_tv:
-                // With no saved period, the dialog opens on the whole day.
+                // Nothing opens before a state has loaded. With no saved period, the dialog opens
+                // on the whole day.
+                if (systemState == null) {
+                    break;
+                }
                 String sTime = "00:00";
                 String eTime = "23:59";
                 if (!systemState.runtime.list.isEmpty()) {
@@ -586,6 +590,9 @@ public class HomeFragment extends BaseFragment {
                 // Sends the opposite of the current enable flag, together with the first saved
                 // period or the whole day if none exists. The local flag flips only on success. On
                 // failure the switch is redrawn from the unchanged state.
+                if (systemState == null) {
+                    break;
+                }
                 Map<String, String> map = new HashMap<>();
                 if (!systemState.runtime.list.isEmpty()) {
                     map = systemState.runtime.list.get(0);
@@ -630,7 +637,10 @@ public class HomeFragment extends BaseFragment {
 
     private void changeScene(String scene) {
         // The scene is stored only after the device accepts it. On failure both switches are
-        // redrawn from the previous scene.
+        // redrawn from the previous scene. Nothing is sent before a state has loaded.
+        if (systemState == null) {
+            return;
+        }
         BoxBiz.changeScene(getActivity(), App.selectBoxDeviceNo, scene, (code, msg, data) -> {
             if (code == 0) {
                 systemState.scene = scene;
@@ -654,8 +664,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * ASYNC delivery runs this off the UI thread. Every view change below is wrapped in
-     * runOnUiThread, while systemState fields in the report and reply branches are written on the
-     * event thread.
+     * runOnUiThread, and so are the systemState writes of the sync and runtime reply branches.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(MqttMsgEvent event) {
@@ -722,21 +731,21 @@ public class HomeFragment extends BaseFragment {
                     // The device sends the period keys as start and end. They are renamed to
                     // startTime and endTime, the keys that the dialog and the switch read.
                     if (bean.type.equals("sysRuntimeSet")) {
-                        systemState.runtime.enable = bean.content.enable;
-                        systemState.runtime.list.clear();
-                        for (LinkedTreeMap<String, Object> item : bean.content.list) {
-                            Map<String, String> map = new HashMap<>();
-                            for (String key : item.keySet()) {
-                                if (key.equals("start")) {
-                                    map.put("startTime", (String) item.get(key));
-                                }
-                                if (key.equals("end")) {
-                                    map.put("endTime", (String) item.get(key));
-                                }
-                            }
-                            systemState.runtime.list.add(map);
-                        }
                         requireActivity().runOnUiThread(() -> {
+                            systemState.runtime.enable = bean.content.enable;
+                            systemState.runtime.list.clear();
+                            for (LinkedTreeMap<String, Object> item : bean.content.list) {
+                                Map<String, String> map = new HashMap<>();
+                                for (String key : item.keySet()) {
+                                    if (key.equals("start")) {
+                                        map.put("startTime", (String) item.get(key));
+                                    }
+                                    if (key.equals("end")) {
+                                        map.put("endTime", (String) item.get(key));
+                                    }
+                                }
+                                systemState.runtime.list.add(map);
+                            }
                             resetRuntime(systemState.runtime.enable);
                             // An open runtime dialog shows the first period from the device reply.
                             if (runtimeDialog != null && !systemState.runtime.list.isEmpty()) {

@@ -73,9 +73,16 @@ public class MeFragment extends BaseFragment {
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (isAdded()) refreshData(); // the receiver outlives a MeFragment whose MainActivity is gone
+            refreshData();
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiver);
+    }
+
     private void refreshData() {
         new Thread(() -> AccountBiz.getUserInfo(getActivity(), (code, msg, accountBean) -> {
             this.accountBean = accountBean;
@@ -149,7 +156,7 @@ public class MeFragment extends BaseFragment {
                                     JSONObject jsonObject = new JSONObject(bean1.protocol);
                                     String carId = jsonObject.getString("carId");
                                     String token = jsonObject.getString("token");
-                                    ((BaseActivity)requireActivity()).openActivity(new Intent(getContext(), TeslaDetailActivity.class).putExtra("deviceNo", data.get(0).deviceNo).putExtra("carId", carId).putExtra("token", token));
+                                    ((BaseActivity)requireActivity()).openActivity(new Intent(getContext(), TeslaDetailActivity.class).putExtra("deviceNo", bean1.deviceNo).putExtra("carId", carId).putExtra("token", token));
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }

@@ -608,9 +608,10 @@ public class RoomDetailActivity extends CBaseActivity {
         super.onClick(v);
         switch (v.getId()){
             case R.id.roommode_layout:
-                // The mode popup opens only when the current mode key contains "heating" and a
-                // mode list exists. The cover view stays visible until the popup is dismissed.
-                if (!areaDetail.mode.key.contains("heating")) {
+                // The mode popup opens only once the detail is loaded, when the current mode key
+                // contains "heating" and a mode list exists. The cover view stays visible until the
+                // popup is dismissed.
+                if (areaDetail == null || !areaDetail.mode.key.contains("heating")) {
                     break;
                 }
                 if (areaDetail.modeEleList == null || areaDetail.modeEleList.isEmpty()) {
@@ -647,6 +648,9 @@ public class RoomDetailActivity extends CBaseActivity {
                 }
                 break;
             case R.id.runtime_switch_layout:
+                if (areaDetail == null) {
+                    break;
+                }
                 String startTime = "00:00";
                 String endTime = "23:59";
                 Map<String, String> timeMap = new HashMap<>();
@@ -682,6 +686,9 @@ public class RoomDetailActivity extends CBaseActivity {
                 }
                 break;
             case R.id.runtime_tv:
+                if (areaDetail == null) {
+                    break;
+                }
                 startTime = "00:00";
                 endTime = "23:59";
                 if (!areaDetail.runtime.list.isEmpty()) {
@@ -782,7 +789,7 @@ public class RoomDetailActivity extends CBaseActivity {
             if (code == 0) {
                 currentTemp = temp;
             }else {
-                refreshDegressProgress(currentTemp, isTouchSeekBar);
+                refreshDegressProgress(currentTemp, false);
             }
         });
     }
@@ -848,9 +855,9 @@ public class RoomDetailActivity extends CBaseActivity {
                     if(!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("heTempSet") == null ? "" : msgBean.properties.get("heTempSet"))) && areaDetail.mode.key.contains("heating")){
                         areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("heTempSet"));
                     }
-                    // tempConOffset must be an integer string; only positive values replace the
-                    // step, and a non-numeric value throws into the catch below.
-                    if(Integer.parseInt(String.valueOf(msgBean.properties.get("tempConOffset") == null ? "0" : msgBean.properties.get("tempConOffset"))) > 0){
+                    // tempConOffset is a number (Gson reads JSON numbers as Double); only positive
+                    // values replace the step, and a non-numeric value throws into the catch below.
+                    if(Double.parseDouble(String.valueOf(msgBean.properties.get("tempConOffset") == null ? "0" : msgBean.properties.get("tempConOffset"))) > 0){
                         areaDetail.tempSet.step = String.valueOf(msgBean.properties.get("tempConOffset"));
                     }
                     if(!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("windSpeedSet") == null ? "" : msgBean.properties.get("windSpeedSet")))){
@@ -863,24 +870,25 @@ public class RoomDetailActivity extends CBaseActivity {
                         if (!msgBean.content.deviceId.equals(areaDetail.deviceNo)) {
                             return;
                         }
-                        areaDetail.runtime.enable = msgBean.content.enable;
-                        areaDetail.runtime.list.clear();
-                        // Replaces the whole runtime list, renaming "start"/"end" to the
-                        // "startTime"/"endTime" keys used elsewhere on this screen.
-                        for (LinkedTreeMap<String, Object> map : msgBean.content.list) {
-                            Map<String, String> timeMap = new HashMap<>();
-                            for (String key : map.keySet()) {
-
-                                if (key.equals("start")) {
-                                    timeMap.put("startTime", (String) map.get(key));
-                                }
-                                if (key.equals("end")) {
-                                    timeMap.put("endTime", (String) map.get(key));
-                                }
-                            }
-                            areaDetail.runtime.list.add(timeMap);
-                        }
+                        // Applied on the UI thread, where the runtime controls read the list.
                         runOnUiThread(() -> {
+                            areaDetail.runtime.enable = msgBean.content.enable;
+                            areaDetail.runtime.list.clear();
+                            // Replaces the whole runtime list, renaming "start"/"end" to the
+                            // "startTime"/"endTime" keys used elsewhere on this screen.
+                            for (LinkedTreeMap<String, Object> map : msgBean.content.list) {
+                                Map<String, String> timeMap = new HashMap<>();
+                                for (String key : map.keySet()) {
+
+                                    if (key.equals("start")) {
+                                        timeMap.put("startTime", (String) map.get(key));
+                                    }
+                                    if (key.equals("end")) {
+                                        timeMap.put("endTime", (String) map.get(key));
+                                    }
+                                }
+                                areaDetail.runtime.list.add(timeMap);
+                            }
                             resetRuntime();
                             // The open runtime dialog, if any, is refreshed with the first period.
                             if (runtimeDialog == null) {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -88,14 +89,17 @@ public class RoomFragment extends BaseFragment {
         new Thread(() -> {
             BoxBiz.getAreaGroupList(getActivity(), App.selectBoxDeviceNo, (code, msg, data) -> {
                 System.out.println("roomFragment refreshData");
-                mlist = data;
                 isComplate = true;
-                // The callback's thread is not assumed to be the UI thread, so the adapter swap is
-                // posted. The flag is already true by then, so another load may start before this
-                // rebuild runs.
-                requireActivity().runOnUiThread(() -> {
+                // The callback's thread is not assumed to be the UI thread, so mlist and the
+                // adapter swap are posted together. The flag is already true by then, so another
+                // load may start before this rebuild runs. A fragment left meanwhile skips both.
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> {
                     // Each load builds a new adapter instead of notifying the old one, so every
                     // page is recreated from the new mlist.
+                    mlist = data;
                     fragmentAdapter = new FragmentAdapter(getChildFragmentManager());
                     viewpager.setAdapter(fragmentAdapter);
                     tabs.setupWithViewPager(viewpager);
@@ -197,7 +201,8 @@ public class RoomFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(MqttMsgEvent event) {
-        if (getActivity() == null || getActivity().isFinishing()) {
+        FragmentActivity activity = getActivity();
+        if (activity == null || activity.isFinishing()) {
             return;
         }
 
@@ -229,9 +234,9 @@ public class RoomFragment extends BaseFragment {
 
 
                     if (area.itemRefreshListener != null) {
-                        getActivity().runOnUiThread(() -> area.itemRefreshListener.onItemRefresh(area));
+                        activity.runOnUiThread(() -> area.itemRefreshListener.onItemRefresh(area));
                     } else {
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(getActivity().getPackageName() + ".update_areagroup"));
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(activity.getPackageName() + ".update_areagroup"));
                     }
                     System.out.println("roomfragment onMessageEvent");
                 }

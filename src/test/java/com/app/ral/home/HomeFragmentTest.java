@@ -131,6 +131,18 @@ public class HomeFragmentTest extends AppTest {
     }
 
     @Test
+    public void aRefusedFanSpeedBeforeAnyStateLeavesTheBar() {
+        a = MainActivityTest.home(replies, BOXES, "null");
+        replies.put(FAN, refused("主机离线"));
+        SeekBar bar = a.findViewById(R.id.windspeed_seekbar);
+        bar.setProgress(2);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2, true);
+        waitUntil(() -> "主机离线".equals(ShadowToast.getTextOfLatestToast()));
+        settle(100);
+        assertEquals(2, bar.getProgress());
+    }
+
+    @Test
     public void sceneSendsItsSceneAndARefusalRedrawsThePrevious() {
         home(STATE);
         replies.put(SCENE, refused("主机离线"));

@@ -41,7 +41,9 @@ public class MeFragmentTeslaTest extends AppTest {
         replies.put("/api/tapi_car/7/", "{\"response\":{\"vin\":\"V7\",\"vehicle_config\":{\"car_type\":\"modely\"}}}");
         MainActivity main = tapTesla(1, "[" + car(0, "1") + "," + car(1, "7") + "]");
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        TeslaDetailActivity d = start(TeslaDetailActivity.class, nextStarted(main));
+        Intent next = nextStarted(main);
+        assertEquals("C7", next.getStringExtra("deviceNo")); // the online car's own number
+        TeslaDetailActivity d = start(TeslaDetailActivity.class, next);
         TextView vin = d.findViewById(R.id.vin_tv);
         waitUntil(() -> "V7".contentEquals(vin.getText()));
         assertEquals("Model Y", ((TextView) d.findViewById(R.id.model_tv)).getText().toString());
@@ -83,6 +85,7 @@ public class MeFragmentTeslaTest extends AppTest {
             waitUntil(() -> calls(BIND).size() == sent);
             if (n == 1) replies.put(BIND, refused("无此车"));
             else replies.remove(BIND);
+            if (n == 2) replies.put("/api/tapi_car/7/", "{\"response\":{\"vehicle_config\":{\"car_type\":\"roadster\"}}}"); // no model
         }
         String trade = calls("/api/tapi_auth/via_tesla_fleet/").get(0).getBody().readUtf8();
         assertTrue(trade.contains("\"code\":\"c1\"") && trade.contains("\"code_verifier\":\"cv\"") && trade.contains("\"email\":\"e@x\""));

@@ -75,6 +75,17 @@ public class RoomDetailActivityTest extends AppTest {
     }
 
     @Test
+    public void rowsWaitForTheDetail() {
+        loggedIn();
+        RoomDetailActivity a = start(RoomDetailActivity.class, new Intent().putExtra("deviceId", 7));
+        waitUntil(() -> !calls("/system/smartHome/getInfo").isEmpty() && !calls(TREND).isEmpty()); // no detail (404)
+        settle(100);
+        for (int id : new int[] {R.id.roommode_layout, R.id.runtime_switch_layout, R.id.runtime_tv}) click(a.findViewById(id));
+        assertNull(popup());
+        assertTrue(calls(RT).isEmpty());
+    }
+
+    @Test
     public void aRefusedSetPointComesBackAndADragSends() {
         RoomDetailActivity a = open("1");
         replies.put(SET + "tempSet", refused("主机离线"));

@@ -60,4 +60,16 @@ public class RoomFragmentTest extends AppTest {
         waitUntil(() -> calls(GROUPS).size() == 2);
         assertTrue(calls(GROUPS).get(1).getPath().endsWith("=E2"));
     }
+
+    @Test
+    public void groupsArrivingAfterTheTabIsLeftAreDropped() {
+        loggedIn();
+        replies.put(GROUPS, ok("[]"));
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RoomFragment f = new RoomFragment();
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        waitUntil(() -> calls(GROUPS).size() == 1);
+        settle(200);
+    }
 }

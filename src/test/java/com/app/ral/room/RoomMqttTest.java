@@ -44,7 +44,7 @@ public class RoomMqttTest extends MqttCase {
     public void detailFollowsItsDeviceAndReloadsOnReconnect() {
         RoomDetailActivity a = detail();
         pub(T + "properties/report", "{'deviceId':'R2','properties':{'humidity':'99'}}");
-        pub(T + "properties/report", "{'deviceId':'R1','properties':{'switch':false,'mode':'2','tempSet':'26.5','windSpeedSet':'3','temperature':'28'}}");
+        pub(T + "properties/report", "{'deviceId':'R1','properties':{'switch':false,'mode':'2','tempSet':'26.5','tempConOffset':0.5,'windSpeedSet':'3','temperature':'28'}}");
         waitUntil(() -> texts(a).matches("(?s).*28℃.*26\\.5℃.*H.*W3.*"));
         assertFalse(texts(a).contains("99%"));
         assertEquals(R.mipmap.btn_room_off, res(a.findViewById(R.id.room_status_btn).getBackground()));

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -44,18 +45,22 @@ public class MqttBiz {
   private List<BoxBean> boxs;
   private Context context=null;
   private final ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
+  private ScheduledFuture<?> task;
   private final Handler handler = new Handler(){
     @Override
     public void handleMessage(Message msg) {
-      try {
-        if(client!=null) {
-          client.disconnect();
-          client = null;
+      synchronized (MqttBiz.this) {
+        try {
+          if(client!=null) {
+            if (client.isConnected()) client.disconnect();
+            client.close();
+            client = null;
+          }
+        } catch (Exception e) {
+          e.printStackTrace();
         }
-      } catch (Exception e) {
-        e.printStackTrace();
+        init();
       }
-      init();
     }
   };
 
@@ -81,7 +86,7 @@ public class MqttBiz {
     return instance;
   }
 
-  public void open(Context context) {
+  public synchronized void open(Context context) {
     if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || client !=null || context==null) {
       System.out.println("init failured, username->" + username + " password->" + (TextUtils.isEmpty(password) ? password : "******") + " client->" + client + " context->"+context);
       return;
@@ -95,12 +100,13 @@ public class MqttBiz {
   private void startTask() {
     // 有网络、前台且已断开时重新连接
     Runnable runnable = () -> {
-      if (isConnectIsNormal() && Utils.isAppForeground(context) && !client.isConnected()) {
+      MqttClient current = client;
+      if (isConnectIsNormal() && Utils.isAppForeground(context) && current != null && !current.isConnected()) {
         Message message = new Message();
         handler.sendMessage(message);
       }
     };
-    pool.scheduleAtFixedRate(runnable, 10, 10, TimeUnit.SECONDS); //10秒轮询一次
+    if (task == null) task = pool.scheduleAtFixedRate(runnable, 10, 10, TimeUnit.SECONDS); //10秒轮询一次, 只排一次
   }
 
   private boolean isConnectIsNormal() {
@@ -113,7 +119,7 @@ public class MqttBiz {
     return false;
   }
 
-  private void init() {
+  private synchronized void init() {
     try {
       MemoryPersistence persistence = new MemoryPersistence();//持久化
       String clientId = "mqttandroid_"+ App.androidId;
@@ -139,11 +145,11 @@ public class MqttBiz {
     this.context=null;
   }
 
-  public void close() {
+  public synchronized void close() {
     System.out.println("mqttbiz close");
     if (client != null) {
       try {
-        client.disconnect();
+        if (client.isConnected()) client.disconnect();
         client.close();
         client = null;
       } catch (Exception e) {

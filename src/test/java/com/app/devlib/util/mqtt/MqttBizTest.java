@@ -2,11 +2,15 @@ package com.app.devlib.util.mqtt;
 
 import static org.junit.Assert.*;
 
+import android.os.Handler;
 import androidx.recyclerview.widget.RecyclerView;
 import com.app.devlib.app.App;
 import com.app.ral.*;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import org.eclipse.paho.client.mqttv3.*;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MqttBizTest extends MqttCase {
     @Test
@@ -26,6 +30,20 @@ public class MqttBizTest extends MqttCase {
         replies.put("/system/home/systemState", ok(state("highWind")));
         open.get(0).restart().resume();
         waitUntil(() -> subs.contains("E1001/disconnected") && texts(open.get(0).get()).contains("高速"));
+        assertEquals(1, ((ScheduledThreadPoolExecutor) ReflectionHelpers.getField(MqttBiz.getInstance(), "pool")).getQueue().size()); // one poll
+    }
+
+    @Test
+    public void aLostConnectionIsClosedWhenReplacedOrLeft() throws Exception {
+        main();
+        MqttClient lost = MqttBiz.client;
+        lost.disconnect();
+        ((Handler) ReflectionHelpers.getField(MqttBiz.getInstance(), "handler")).sendEmptyMessage(0); // the poll's reconnect
+        waitUntil(() -> MqttBiz.client != lost && MqttBiz.client.isConnected());
+        assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, assertThrows(MqttException.class, lost::connect).getReasonCode());
+        MqttBiz.client.disconnect();
+        MqttBiz.getInstance().close(); // background with the connection lost
+        assertNull(MqttBiz.client);
     }
 
     @Test
