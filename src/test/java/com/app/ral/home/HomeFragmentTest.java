@@ -131,7 +131,7 @@ public class HomeFragmentTest extends AppTest {
     }
 
     @Test
-    public void aRefusedFanSpeedBeforeAnyStateLeavesTheBar() {
+    public void beforeAnyStateARefusedFanSpeedLeavesTheBarAndTheOtherControlsWait() {
         a = MainActivityTest.home(replies, BOXES, "null");
         replies.put(FAN, refused("主机离线"));
         SeekBar bar = a.findViewById(R.id.windspeed_seekbar);
@@ -140,6 +140,8 @@ public class HomeFragmentTest extends AppTest {
         waitUntil(() -> "主机离线".equals(ShadowToast.getTextOfLatestToast()));
         settle(100);
         assertEquals(2, bar.getProgress());
+        for (int id : new int[] {R.id.runtime_tv, R.id.runtime_switch_layout, R.id.intelligent_mode_tv}) click(a.findViewById(id));
+        assertTrue(calls(RT).isEmpty() && calls(SCENE).isEmpty());
     }
 
     @Test

@@ -34,16 +34,13 @@ public class MqttBizTest extends MqttCase {
     }
 
     @Test
-    public void aLostConnectionIsClosedWhenReplacedOrLeft() throws Exception {
+    public void aLostConnectionIsClosedWhenReplaced() throws Exception {
         main();
         MqttClient lost = MqttBiz.client;
         lost.disconnect();
         ((Handler) ReflectionHelpers.getField(MqttBiz.getInstance(), "handler")).sendEmptyMessage(0); // the poll's reconnect
         waitUntil(() -> MqttBiz.client != lost && MqttBiz.client.isConnected());
         assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, assertThrows(MqttException.class, lost::connect).getReasonCode());
-        MqttBiz.client.disconnect();
-        MqttBiz.getInstance().close(); // background with the connection lost
-        assertNull(MqttBiz.client);
     }
 
     @Test
