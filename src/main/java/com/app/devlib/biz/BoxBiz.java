@@ -726,10 +726,10 @@ public class BoxBiz {
 	}
 
 	/**
-	 * The edgeNo argument is sent as the deviceId query parameter.
+	 * 房间温度趋势
 	 */
-	public static void getTempTrend(Context context, int edgeNo, int type, OnHttpRequestListListener<TempTendBean> listener){
-		String url = "https://app.vendor.example/system/smartHome/tempTrend?deviceId=" + edgeNo + "&type=" + type;
+	public static void getTempTrend(Context context, int deviceId, int type, OnHttpRequestListListener<TempTendBean> listener){
+		String url = "https://app.vendor.example/system/smartHome/tempTrend?deviceId=" + deviceId + "&type=" + type;
 		ApiRequest.getInstace().getCall(context, url, new ApiRequest.OnResponeListener() {
 			
 			@Override
