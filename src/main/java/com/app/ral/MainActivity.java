@@ -255,11 +255,11 @@ public class MainActivity extends CBaseActivity {
                             OkHttpUtils.getInstace().get("https://api.service.example/api/tapi_car/", null, CarBiz.bindToken, new AbstractNetWorkCallback<CarDataBean>() {
                                 @Override
                                 public void onSuccess(CarDataBean carDataBean) {
-                                    // An empty list leaves bindCarId and vim at their earlier
+                                    // An empty list leaves bindCarId and vin at their earlier
                                     // values.
                                     if (carDataBean.getResponse().size() > 0) {
                                         CarBiz.bindCarId = carDataBean.getResponse().get(0).getId() + "";
-                                        CarBiz.vim = carDataBean.getResponse().get(0).getVin();
+                                        CarBiz.vin = carDataBean.getResponse().get(0).getVin();
                                     }
                                 }
 
@@ -296,7 +296,7 @@ public class MainActivity extends CBaseActivity {
                                 }
                             });
 
-                            CarBiz.postTeslaInfo(MainActivity.this, App.selectBoxDeviceNo,CarBiz.bindDeviceNo,CarBiz.bindModelName,CarBiz.vim, CarBiz.bindToken, (status, text, result) -> {
+                            CarBiz.postTeslaInfo(MainActivity.this, App.selectBoxDeviceNo,CarBiz.bindDeviceNo,CarBiz.bindModelName,CarBiz.vin, CarBiz.bindToken, (status, text, result) -> {
                                 //wait 10 seconds before reporting the bind result
                                 Timer oTimer = new Timer();
                                 TimerTask oTimerTask = new TimerTask() {

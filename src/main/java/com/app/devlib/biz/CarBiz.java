@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class CarBiz {
   /** 特斯拉授权绑定过程中逐步得到的值 */
-  public static String bindToken, bindCarId, vim, bindModelName, bindDeviceNo;
+  public static String bindToken, bindCarId, vin, bindModelName, bindDeviceNo;
   public static Map<String, String> teslaModelMap = new HashMap<>();
   public static List<CarBean> cars = new ArrayList<>();
 
