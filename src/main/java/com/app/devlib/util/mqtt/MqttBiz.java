@@ -101,7 +101,7 @@ public class MqttBiz {
     // 有网络、前台且已断开时重新连接
     Runnable runnable = () -> {
       MqttClient current = client;
-      if (isConnectIsNormal() && Utils.isAppForeground(context) && current != null && !current.isConnected()) {
+      if (isNetworkAvailable() && Utils.isAppForeground(context) && current != null && !current.isConnected()) {
         Message message = new Message();
         handler.sendMessage(message);
       }
@@ -109,7 +109,7 @@ public class MqttBiz {
     if (task == null) task = pool.scheduleAtFixedRate(runnable, 10, 10, TimeUnit.SECONDS); //10秒轮询一次, 只排一次
   }
 
-  private boolean isConnectIsNormal() {
+  private boolean isNetworkAvailable() {
     ConnectivityManager connectivityManager = (ConnectivityManager) context
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
