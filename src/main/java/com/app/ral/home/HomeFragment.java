@@ -749,8 +749,8 @@ public class HomeFragment extends BaseFragment {
                             resetRuntime(systemState.runtime.enable);
                             // An open runtime dialog shows the first period from the device reply.
                             if (runtimeDialog != null && !systemState.runtime.list.isEmpty()) {
-                                Map<String, String> map2 = systemState.runtime.list.get(0);
-                                runtimeDialog.updateContent(map2.get("startTime"), map2.get("endTime"));
+                                Map<String, String> map = systemState.runtime.list.get(0);
+                                runtimeDialog.updateContent(map.get("startTime"), map.get("endTime"));
                             }
                         });
                     }

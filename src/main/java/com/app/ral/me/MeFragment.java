@@ -149,14 +149,14 @@ public class MeFragment extends BaseFragment {
                         startTeslaAuth();
                     } else {
                         //存在，判断在线车
-                        for (CarBean bean1 : data) {
-                            if(bean1.status == 1){
+                        for (CarBean car : data) {
+                            if(car.status == 1){
                                 //找到在线车
                                 try {
-                                    JSONObject jsonObject = new JSONObject(bean1.protocol);
+                                    JSONObject jsonObject = new JSONObject(car.protocol);
                                     String carId = jsonObject.getString("carId");
                                     String token = jsonObject.getString("token");
-                                    ((BaseActivity)requireActivity()).openActivity(new Intent(getContext(), TeslaDetailActivity.class).putExtra("deviceNo", bean1.deviceNo).putExtra("carId", carId).putExtra("token", token));
+                                    ((BaseActivity)requireActivity()).openActivity(new Intent(getContext(), TeslaDetailActivity.class).putExtra("deviceNo", car.deviceNo).putExtra("carId", carId).putExtra("token", token));
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }

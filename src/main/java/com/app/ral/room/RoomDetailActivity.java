@@ -541,24 +541,23 @@ public class RoomDetailActivity extends CBaseActivity {
 
     public void setData(ArrayList<Entry> values, List<TempTendBean> datas) {
         // 创建一个LineDataSet对象，用于设置线的样式和折现数据点
-        LineDataSet set1;
-        set1 = new LineDataSet(values, "");
-        set1.setDrawValues(false);
-        set1.setLineWidth(1.5f);
-        set1.setValueTextSize(10f);
-        set1.setColor(Color.parseColor("#ff3c99ff"));
-        set1.setCircleColor(Color.parseColor("#ff3c99ff"));
-        set1.setCircleRadius(3f);
-        set1.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        LineDataSet set = new LineDataSet(values, "");
+        set.setDrawValues(false);
+        set.setLineWidth(1.5f);
+        set.setValueTextSize(10f);
+        set.setColor(Color.parseColor("#ff3c99ff"));
+        set.setCircleColor(Color.parseColor("#ff3c99ff"));
+        set.setCircleRadius(3f);
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
 
-        set1.setHighlightEnabled(true);
-        set1.setHighLightColor(Color.parseColor("#ff3c99ff"));
+        set.setHighlightEnabled(true);
+        set.setHighLightColor(Color.parseColor("#ff3c99ff"));
         // 设置高亮显示的线型和宽度  
-        set1.enableDashedHighlightLine(10f, 5f, 0f);
-        set1.setHighlightLineWidth(1);
-        set1.setDrawFilled(true);  // 开启填充区域功能
+        set.enableDashedHighlightLine(10f, 5f, 0f);
+        set.setHighlightLineWidth(1);
+        set.setDrawFilled(true);  // 开启填充区域功能
         // 设置填充区域的颜色
-        set1.setFillColor(Color.parseColor("#ff3c99ff"));
+        set.setFillColor(Color.parseColor("#ff3c99ff"));
 
         //不展示图例
         Legend legend = chart.getLegend();
@@ -590,7 +589,7 @@ public class RoomDetailActivity extends CBaseActivity {
         chart.setVisibleXRange(0, 2);
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1);
+        dataSets.add(set);
 
         XYMarkerView mv = new XYMarkerView(this, chart.getDefaultValueFormatter(), datas);
         mv.setChartView(chart); // For bounds control
@@ -805,7 +804,7 @@ public class RoomDetailActivity extends CBaseActivity {
         if(areaDetail.windSpeedSet.value.equals(value)){
             return;
         }
-        BoxBiz.setWindSpeed(RoomDetailActivity.this, areaDetail.deviceNo, App.selectBoxDeviceNo, value, (code1, msg1, data1) -> {
+        BoxBiz.setWindSpeed(RoomDetailActivity.this, areaDetail.deviceNo, App.selectBoxDeviceNo, value, (code, msg, data) -> {
 
         });
     }

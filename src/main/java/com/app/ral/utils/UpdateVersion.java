@@ -31,7 +31,7 @@ public class UpdateVersion {
 
         final int apkid = 4136;
         
-        final int apkid2 = 4137;
+        final int apkFailId = 4137;
         final NotificationManager mNotificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);	//获取系统的NotificationManager，通知管理器
         
         String CHANNEL_ONE_ID = "channel_rl_update";
@@ -98,28 +98,28 @@ public class UpdateVersion {
                                 @Override
                                 public void onError(Call call, Response response, Exception e) {	//下载失败通知
                                    mNotificationManager.cancel(apkid);
-                                   Notification m;
+                                   Notification failNotification;
                                    if(android.os.Build.VERSION.SDK_INT >= 26){
                                 	    String CHANNEL_ONE_NAME = "示例科技";
                                 	    NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
                                         mNotificationManager.createNotificationChannel(notificationChannel);
-                                        m = new Notification.Builder(activity)
+                                        failNotification = new Notification.Builder(activity)
                                                 .setChannelId(CHANNEL_ONE_ID)
                                                 .setContentTitle("下载失败")
                                                 .setContentText("0%")
                                                 .setSmallIcon(R.mipmap.appicon)
                                                 .build();
                                    }else{
-                                	   m = new NotificationCompat.Builder(activity)
+                                	   failNotification = new NotificationCompat.Builder(activity)
                                                 .setContentTitle("下载失败")
                                                 .setContentText("0%")
                                                 .setSmallIcon(R.mipmap.appicon)
                                                 .setOngoing(true)
                                                 .build();
                                    }
-                                   m.defaults = Notification.DEFAULT_SOUND;
-                                   m.flags = Notification.FLAG_AUTO_CANCEL;  
-                                   mNotificationManager.notify(apkid2, m);
+                                   failNotification.defaults = Notification.DEFAULT_SOUND;
+                                   failNotification.flags = Notification.FLAG_AUTO_CANCEL;  
+                                   mNotificationManager.notify(apkFailId, failNotification);
                                 }
                             });
         } catch (Exception e) {

@@ -141,24 +141,24 @@ public class RuntimeDialog extends Dialog {
             runtime_time.setVisibility(View.VISIBLE);
         });
 
-        ArrayList<CharSequence> data = new ArrayList<>();
-        ArrayList<CharSequence> data2 = new ArrayList<>();
+        ArrayList<CharSequence> hours = new ArrayList<>();
+        ArrayList<CharSequence> minutes = new ArrayList<>();
         for (int i = 0; i < 24; i++) {
             if (i < 10) {
-                data.add("0" + i);
+                hours.add("0" + i);
             } else {
-                data.add(String.valueOf(i));
+                hours.add(String.valueOf(i));
             }
         }
         for (int i = 0; i < 60; i++) {
             if (i < 10) {
-                data2.add("0" + i);
+                minutes.add("0" + i);
             } else {
-                data2.add(String.valueOf(i));
+                minutes.add(String.valueOf(i));
             }
         }
-        hourPic.setData(data);
-        minPic.setData(data2);
+        hourPic.setData(hours);
+        minPic.setData(minutes);
         if (stime != null) {
             start.setText(stime);
         }
