@@ -126,7 +126,6 @@ public class HomeFragment extends BaseFragment {
         local_tv = getView(R.id.local_tv);
         humidity_tv = getView(R.id.humidity_tv);
         pm_tv = getView(R.id.pm_tv);
-        pm_tv = getView(R.id.pm_tv);
         air_tv = getView(R.id.air_tv);
         runtime_switch_tv = getView(R.id.runtime_switch_tv);
         chart = getView(R.id.chart);
@@ -204,11 +203,11 @@ public class HomeFragment extends BaseFragment {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
-                int itemCount = (int) parent.getAdapter().getItemCount();
+                int itemCount = parent.getAdapter().getItemCount();
                 // In the 3-column grid, the last two positions get no top or bottom spacing. With
                 // 6 items, positions 0 to 3 are padded and 4 and 5 are not.
                 outRect.top = position < itemCount - 2 ? Utils.dip2px(requireActivity(), 5f) : 0;
-                outRect.bottom = position < parent.getAdapter().getItemCount() - 2 ? Utils.dip2px(requireActivity(), 20f) : 0;
+                outRect.bottom = position < itemCount - 2 ? Utils.dip2px(requireActivity(), 20f) : 0;
             }
         });
         qualityAdapter = new AirQualityAdapter(getActivity());

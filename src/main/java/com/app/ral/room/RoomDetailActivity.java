@@ -471,8 +471,6 @@ public class RoomDetailActivity extends CBaseActivity {
             chart.setDrawGridBackground(false);
             chart.setScaleEnabled(false);
 
-            float maxValue = max;
-
             YAxis rightAxis = chart.getAxisRight();
             rightAxis.setEnabled(false);
 
@@ -482,7 +480,7 @@ public class RoomDetailActivity extends CBaseActivity {
             XAxis xAxis = chart.getXAxis();
             YAxis leftAxis = chart.getAxisLeft();
             leftAxis.setAxisMinimum(0);
-            leftAxis.setAxisMaximum(maxValue);
+            leftAxis.setAxisMaximum(max);
 
             YAxis rightYAxis = chart.getAxisRight();
 
@@ -503,8 +501,7 @@ public class RoomDetailActivity extends CBaseActivity {
                 @Override
                 public String getFormattedValue(float value) {
                     // Rounds labels to one decimal: 23.46 becomes 23.5.
-                    float vale = Math.round(value * 10f) / 10f;
-                    return vale + "℃";
+                    return Math.round(value * 10f) / 10f + "℃";
                 }
             });
 
@@ -768,7 +765,7 @@ public class RoomDetailActivity extends CBaseActivity {
         degree_text.post(() -> {
             // Posted so the label and bar have been laid out. With a 600 px bar and max 24, scale
             // is 25 px per step, so progress 8 centers the label 200 px from the bar's left edge.
-            float scale = (float)(degree_seekbar.getRight() - degree_seekbar.getLeft()) / (float) degree_seekbar.getMax();
+            float scale = (float)(degree_seekbar.getRight() - degree_seekbar.getLeft()) / degree_seekbar.getMax();
             int width = degree_text.getRight()- degree_text.getLeft();
             this.degree_text.setX(degree_seekbar.getLeft() + scale * degree_seekbar.getProgress() - width / 2f);
         });

@@ -77,8 +77,8 @@ public class RuntimeDialog extends Dialog {
 
         start = findViewById(R.id.start_tv);
         end = findViewById(R.id.end_tv);
-        runtime_detail = (View) findViewById(R.id.runtime_detail_layout);
-        runtime_time = (View) findViewById(R.id.runtime_time_layout);
+        runtime_detail = findViewById(R.id.runtime_detail_layout);
+        runtime_time = findViewById(R.id.runtime_time_layout);
         title = findViewById(R.id.title_layout);
         title_tv = findViewById(R.id.se_title);
 
