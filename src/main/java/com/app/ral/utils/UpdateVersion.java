@@ -36,7 +36,7 @@ public class UpdateVersion {
         
         String CHANNEL_ONE_ID = "channel_rl_update";
         final Notification notification;
-        if(android.os.Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
         	String CHANNEL_ONE_NAME = "示例科技";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
@@ -71,7 +71,7 @@ public class UpdateVersion {
                                     try {
                                         mNotificationManager.cancel(apkid);
                                         Intent it = new Intent(Intent.ACTION_VIEW);
-                                        if(android.os.Build.VERSION.SDK_INT >= 24){
+                                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                         	it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         	Uri contentUri = FileProvider.getUriForFile(activity, "com.app.ral.fileProvider", file);
                                             it.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -99,7 +99,7 @@ public class UpdateVersion {
                                 public void onError(Call call, Response response, Exception e) {	//下载失败通知
                                    mNotificationManager.cancel(apkid);
                                    Notification failNotification;
-                                   if(android.os.Build.VERSION.SDK_INT >= 26){
+                                   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                 	    String CHANNEL_ONE_NAME = "示例科技";
                                 	    NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
                                         mNotificationManager.createNotificationChannel(notificationChannel);

@@ -75,7 +75,7 @@ public class ModeAdapter extends BaseViewAdapter {
             super.refreshUi(position, viewBean);
             modetitle_tv.setText(RalConstData.MODE_TITLES.get(position));
             modeimg.setBackgroundResource(RalConstData.MODE_ICONS[position]);
-            modetitle_tv.setTextColor(selectModeIndex == position ? 0xffffffff : Color.parseColor("#242C38"));
+            modetitle_tv.setTextColor(selectModeIndex == position ? Color.WHITE : Color.parseColor("#242C38"));
             Utils.setDrawable(ModeAdapter.this.context, 2, modetitle_tv, selectModeIndex == position ? R.drawable.mode_on : R.drawable.mode_off);
             list_item.setBackgroundResource(selectModeIndex == position ? R.drawable.bg_rect_bluegradient_10 : R.drawable.bg_rect_white_10);
             modeswitch_img.setBackgroundResource(selectModeIndex == position ? R.mipmap.icon_mode_switch_on : R.mipmap.icon_mode_switch_off);
