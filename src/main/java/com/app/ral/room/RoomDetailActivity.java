@@ -382,8 +382,7 @@ public class RoomDetailActivity extends CBaseActivity {
                 // Server updates still change currentTemp, but while the user drags the bar or a
                 // setTemp reply is pending, the bar and text are left alone so the user's choice
                 // is not pulled back; tempStep is also only refreshed in that case.
-                if (onTouchDegressSeekBar || isWaitDegressChange) {
-                } else {
+                if (!onTouchDegressSeekBar && !isWaitDegressChange) {
                     refreshDegressProgress(currentTemp, false);
                     degress_tv.setText(getDegressValue(areaDetail.tempSet.value));
                     tempStep = Float.parseFloat(areaDetail.tempSet.step);
@@ -629,18 +628,18 @@ public class RoomDetailActivity extends CBaseActivity {
                 if(areaDetail != null){
                     // Clamped to the range: 16.5 minus step 1 is 15.5, which becomes 16 with
                     // minTemp 16.
-                    float currentTempTemp = currentTemp - tempStep;
-                    currentTempTemp = currentTempTemp < minTemp ? minTemp : currentTempTemp;
-                    setTemp(currentTempTemp, false);
-                    refreshDegressProgress(currentTempTemp, false);
+                    float targetTemp = currentTemp - tempStep;
+                    targetTemp = targetTemp < minTemp ? minTemp : targetTemp;
+                    setTemp(targetTemp, false);
+                    refreshDegressProgress(targetTemp, false);
                 }
                 break;
             case R.id.btn_add:
                 if(areaDetail != null){
-                    float currentTempTemp = currentTemp + tempStep;
-                    currentTempTemp = currentTempTemp > maxTemp ? maxTemp : currentTempTemp;
-                    setTemp(currentTempTemp, false);
-                    refreshDegressProgress(currentTempTemp, false);
+                    float targetTemp = currentTemp + tempStep;
+                    targetTemp = targetTemp > maxTemp ? maxTemp : targetTemp;
+                    setTemp(targetTemp, false);
+                    refreshDegressProgress(targetTemp, false);
                 }
                 break;
             case R.id.runtime_switch_layout:
