@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class AccountBiz {
 
-  /** 成功时保存 token, 并把 MQTT 账号和订阅主题交给 MqttBiz; 听者得 token */
+  /** 成功时保存 token, 并把 MQTT 账号和订阅主题交给 MqttBiz; listener 收到 token */
   public static void login(Context context, String username, String password, OnHttpRequestListener<String> listener) {
     JSONObject body = new JSONObject();
     try {

@@ -43,7 +43,7 @@ public class CarBiz {
     }));
   }
 
-  /** 听者得 (0 或 -1, 回复原文, 回复原文) */
+  /** listener 收到 (0 或 -1, 回复原文, 回复原文) */
   public static void postTeslaInfo(Context context, String edgeNo, String deviceNo, String modelName, String vin, String token,
                                    OnHttpRequestListener<String> listener) {
     JSONObject body = new JSONObject();

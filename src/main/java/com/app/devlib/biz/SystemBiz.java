@@ -37,7 +37,7 @@ public class SystemBiz {
     T parse(JSONObject reply) throws Exception;
   }
 
-  /** 回复 {code,msg,data}: code 0 时用 parser 取 data; 听者得 (code, msg, data), 传输或解析失败为 -1 */
+  /** 回复 {code,msg,data}: code 0 时用 parser 取 data; listener 收到 (code, msg, data), 传输或解析失败为 -1 */
   static <T> ApiRequest.OnResponeListener reply(OnHttpRequestListener<T> listener, Parser<T> parser) {
     return new ApiRequest.OnResponeListener() {
       @Override
