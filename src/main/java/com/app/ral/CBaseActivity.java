@@ -36,9 +36,8 @@ public abstract class CBaseActivity extends BaseActivity {
         initDatas();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T getView(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     public void changeContent(Fragment to, int containerId) {

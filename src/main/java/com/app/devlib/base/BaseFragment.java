@@ -24,9 +24,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     return view;
   }
 
-  @SuppressWarnings("unchecked")
   public <T extends View> T getView(int id) {
-    return (T) getView().findViewById(id);
+    return getView().findViewById(id);
   }
 
   @Override

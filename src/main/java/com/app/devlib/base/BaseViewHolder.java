@@ -11,9 +11,8 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     super(view);
   }
 
-  @SuppressWarnings("unchecked")
   public <T extends View> T getView(View view, int id) {
-    return (T) view.findViewById(id);
+    return view.findViewById(id);
   }
 
   public void refreshUi(int position, BaseBean bean) {

@@ -1,6 +1,7 @@
 package com.app.ral.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ public class MoreModePop extends PopupWindow {
 
     public MoreModePop(Context context, List<ModeEleBean> list, ModeEleBean current) {
         super(View.inflate(context, R.layout.pop_list, null), Utils.dip2px(context, 160f), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LinearLayout pop_list = getContentView().findViewById(R.id.pop_list);
         for (ModeEleBean mode : list) {
             CheckedTextView item = (CheckedTextView) LayoutInflater.from(context).inflate(R.layout.pop_item, pop_list, false);

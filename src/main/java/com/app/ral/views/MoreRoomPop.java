@@ -1,6 +1,7 @@
 package com.app.ral.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ public class MoreRoomPop extends PopupWindow {
 
     public MoreRoomPop(Context context, List<AreaGroupBean> list) {
         super(View.inflate(context, R.layout.pop_list, null), Utils.dip2px(context, 160f), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LinearLayout pop_list = getContentView().findViewById(R.id.pop_list);
         for (int i = 0; i < list.size(); i++) {
             TextView item = (TextView) LayoutInflater.from(context).inflate(R.layout.pop_item, pop_list, false);
