@@ -291,12 +291,8 @@ public class HomeFragment extends BaseFragment {
             // chart.
             if (data != null && !data.isEmpty()) {
                 energy_monitor_layout.setVisibility(View.VISIBLE);
-                ArrayList<String> times = new ArrayList<>();
-                ArrayList<Float> values = new ArrayList<>();
                 float max = 0;
                 for (TempTendBean t : data) {
-                    times.add(t.time);
-                    values.add(t.value * 100);
                     if (t.value > max) {
                         max = t.value;
                     }
@@ -513,14 +509,13 @@ public class HomeFragment extends BaseFragment {
      * is 3 or higher, leave the seekbar, label and spin rate unchanged.
      */
     private void resetWindSpeed(String value) {
-        int index = -1;
         if ("sLowWind".equals(value)) {
             value = "lowWind";
         }
         if ("sHighWind".equals(value)) {
             value = "highWind";
         }
-        index = RalConstData.WIND_SPEED_VALUE.indexOf(value);
+        int index = RalConstData.WIND_SPEED_VALUE.indexOf(value);
         if (index >= 0 && index < 3) {
             windspeed_seekbar.setProgress(index);
             windspeed_tv.setText(RalConstData.WIND_SPEED_TEXT.get(index));

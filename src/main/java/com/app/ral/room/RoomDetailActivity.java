@@ -481,9 +481,6 @@ public class RoomDetailActivity extends CBaseActivity {
             leftAxis.setAxisMinimum(0);
             leftAxis.setAxisMaximum(max);
 
-            YAxis rightYAxis = chart.getAxisRight();
-
-
             xAxis.setEnabled(true);
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             xAxis.setDrawAxisLine(true);
@@ -517,11 +514,11 @@ public class RoomDetailActivity extends CBaseActivity {
 
             // 隐藏gird
             xAxis.setDrawGridLines(false);
-            rightYAxis.setDrawGridLines(false);
+            rightAxis.setDrawGridLines(false);
             leftAxis.setDrawGridLines(true);
             leftAxis.enableGridDashedLine(10f, 10f, 0f);
 
-            rightYAxis.setEnabled(false);
+            rightAxis.setEnabled(false);
 
             // 设置x轴的粒度
             xAxis.setGranularityEnabled(true);
